@@ -69,7 +69,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String cacheItemKey = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(cacheItemKey);
+        AudioCacheMap cacheMap = AudioCacheService.getCache(cacheItemKey);
         boolean error = false;
 
         // A missing map or a null or empty key gives an ERROR broadcast without trying to save.

@@ -109,8 +109,8 @@ public class AudioCacheUpdater extends IntentService {
                             // Only this key's entry is changed before the whole map is saved back
                             // under the same file name.
                             cacheMap.setPath(key, filePath);
-                            cacheMap.setDownloaded(key, true);
-                            cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheMap.setCached(key, true);
+                            cacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             if (cacheFileName != null && cacheFileName.length() > 0) {
                                 try {

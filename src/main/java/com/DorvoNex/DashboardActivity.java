@@ -29,7 +29,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (matchIndex == -1) {
             // Find out if the current activity is in the "Dashboard" menu

@@ -1,0 +1,65 @@
+package com.DorvoNex;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Worker service that loads one saved audio cache map per request, registers it with
+ * AudioCacheService under its file name and reports LOADED, FILE_NOT_FOUND, CANCELLED or ERROR
+ * as a local broadcast carrying the request's extras (MERGE_AND_DELETE among them).
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private volatile CacheOperation activeTask;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
+        String result = "ERROR";
+        if (fileName != null && fileName.length() > 0) {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+            activeTask = new CancelToken();
+            try {
+                map.load(this, fileName, activeTask);
+                if (activeTask.isCancelled()) {
+                    result = "CANCELLED";
+                } else {
+                    AudioCacheService.registerCache(fileName, map);
+                    result = "LOADED";
+                }
+            } catch (FileNotFoundException e) {
+                result = "FILE_NOT_FOUND";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            activeTask = null;
+        }
+        Intent message = new Intent("com.DorvoNex.AudioCacheLoader.broadcast." + result);
+        message.addCategory(Intent.CATEGORY_DEFAULT);
+        message.putExtras(intent.getExtras());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(message);
+    }
+
+    /**
+     * A CANCEL stops the load at work at once, on the main thread.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.DorvoNex.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            CacheOperation task = activeTask;
+            if (task != null) {
+                task.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
