@@ -68,6 +68,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A queued CANCEL has nothing left to do: onStartCommand handled it.
+        if ("com.DorvoNex.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         final String cacheItemKey = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCache(cacheItemKey);
         boolean error = false;

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part, as a device does it: storage mounted, media playable, the services that the app
  * starts run (an IntentService on its worker looper until it stops itself), AudioCacheService
- * bound to whoever binds it, and the main looper run.
+ * bound to whoever binds it, and the main looper run. Each Host is a new process of the app.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +35,10 @@ final class Host {
     final AudioCacheService cache;
 
     Host() {
+        // A new process: no broadcast receivers, no registered caches, no current playlist.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audioplayer_1579125940_a25e788d9b_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
