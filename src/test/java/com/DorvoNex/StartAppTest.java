@@ -79,6 +79,7 @@ public class StartAppTest {
         System.out.println("Screenshot: " + screenshot(activity));
 
         assertEquals(AudioplayerActivity.class, activity.getClass());
+        host.app.getPackageManager().getReceiverInfo(new android.content.ComponentName(host.app, AudioIntentReceiver.class), 0);
         assertEquals(3, tiles.size());
     }
 
