@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.io.OutputStream;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -66,34 +66,25 @@ public class AudioCacheMap {
      * Writes every item to the app's private file fileName; a cancelled operation writes nothing.
      */
     public void save(Context context, String fileName, CacheOperation operation) throws IOException {
-        List<String> keys = new ArrayList<>();
-        List<CacheItem> copies = new ArrayList<>();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         synchronized (this) {
+            out.writeInt(FILE_MAGIC);
+            out.writeInt(items.size());
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 if (operation.isCancelled()) {
                     return;
                 }
                 CacheItem item = entry.getValue();
-                CacheItem copy = new CacheItem();
-                copy.path = item.path;
-                copy.cached = item.cached;
-                copy.status = item.status;
-                copy.size = item.size;
-                keys.add(entry.getKey());
-                copies.add(copy);
-            }
-        }
-        try (DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
-            out.writeInt(FILE_MAGIC);
-            out.writeInt(keys.size());
-            for (int i = 0; i < keys.size(); i++) {
-                CacheItem item = copies.get(i);
-                out.writeUTF(keys.get(i));
+                out.writeUTF(entry.getKey());
                 out.writeUTF(item.path);
                 out.writeBoolean(item.cached);
                 out.writeUTF(item.status.name());
                 out.writeInt(item.size);
             }
+        }
+        try (OutputStream file = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            bytes.writeTo(file);
         }
     }
 
