@@ -982,10 +982,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // foregroundCount rises on every call that gets past the pending check, whether or not a
-        // download is started below. Only finish, cancel or error broadcasts for the current file
-        // or a pending key lower it again.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // A download starts when overwrite is requested, when the item is not flagged cached,
             // or when its file is gone from disk. The downloader itself always receives OVERWRITE
@@ -1016,6 +1012,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptable.add("text/html");
                     intent.putStringArrayListExtra("com.DorvoNex.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                    // foregroundCount rises only here, where a download is started. Only
+                    // finish, cancel or error broadcasts for the current file or a pending key
+                    // lower it again.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // The key is added only after the downloader is started. From here on,
                     // isPending(key) makes repeat requests return early, and finish broadcasts

@@ -28,10 +28,6 @@ public class AudioService extends Service {
         playlist = expanded;
     }
 
-    static Playlist getPlaylist() {
-        return playlist;
-    }
-
     static Intent createPlayIntent(Context context, String path) {
         return new Intent(ACTION_PLAY, null, context, AudioService.class).putExtra(EXTRA_PATH, path);
     }

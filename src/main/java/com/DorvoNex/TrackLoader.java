@@ -40,7 +40,8 @@ public class TrackLoader {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.DorvoNex.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                if ("com.DorvoNex.AudioCache.broadcast.ERROR".equals(intent.getAction())
+                        && cache.getItem(item.url).status == CacheItem.CacheStatus.ERROR) {
                     String message = intent.getStringExtra("com.DorvoNex.extra.ERROR_MESSAGE");
                     cancel();
                     listener.onTrackError(message != null ? message

@@ -134,10 +134,16 @@ public class AudioCacheServiceTest {
         download("/audio_wav/song.wav", false);
         assertEquals("[ALREADY_IN_CACHE]", actions().toString());
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // Nothing downloads, so no notification is up and nothing stays counted.
+        assertEquals(0, foregroundCount());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
         received.clear();
-        download("/audio_wav/song.wav", true);
-        assertEquals("DOWNLOADED", actions().get(1));
+        host.start(action("DOWNLOAD").putExtra(X + "FROM_URI", url).putExtra(X + "OVERWRITE", true));
+        assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        host.run();
+        assertEquals("[DOWNLOADING, DOWNLOADED, SAVED]", actions().toString());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
         assertEquals("song-1.wav", host.cache.getCachedFileName(url));
     }
 

@@ -174,6 +174,17 @@ public class AudioplayerActivityTest {
         assertEquals(Host.url(server, "/missing/one.wav"), activity.lastErrorMessage);
     }
 
+    @Test
+    public void anotherTracksFailedDownloadDoesNotStopTheTappedOne() {
+        AudioplayerActivity activity = launchWith("/missing/one.wav", "/audio_wav/two.wav");
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        // The second tap comes while the first download still waits; that one fails first.
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        host.run();
+        assertEquals("Track /audio_wav/two.wav", activity.getSupportActionBar().getSubtitle());
+    }
+
     private void showTrackInfo(AudioplayerActivity activity) throws InterruptedException {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);

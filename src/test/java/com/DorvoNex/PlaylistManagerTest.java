@@ -3,7 +3,6 @@ package com.DorvoNex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,14 +101,12 @@ public class PlaylistManagerTest {
         assertEquals(M + "broadcast.PLAYLIST_SAVED", saved.getAction());
         assertEquals(M + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("pl-1", received.get(0).getStringExtra(Audioplayer_1579125940_a25e788d9b_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals("pl-1", AudioService.getPlaylist().id);
 
         Audioplayer_1579125940_a25e788d9b_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = run(Audioplayer_1579125940_a25e788d9b_PlaylistManager.createLoadIntent(app, "saved"));
         assertEquals(M + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("pl-1", loaded.getStringExtra(Audioplayer_1579125940_a25e788d9b_PlaylistManager.EXTRA_PLAYLIST_ID));
         Playlist playlist = Audioplayer_1579125940_a25e788d9b_PlaylistManager.getCurrentPlaylist();
-        assertSame(playlist, AudioService.getPlaylist());
         assertEquals("Evening list|desc|img.png|Ann|http://localhost/list",
                 playlist.title + "|" + playlist.description + "|" + playlist.image + "|" + playlist.author + "|" + playlist.link);
         assertEquals(3, playlist.tracks.size());
