@@ -25,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+            AudioCacheMap map = new AudioCacheMap();
             activeTask = new CancelToken();
             try {
                 map.load(this, fileName, activeTask);
