@@ -6,6 +6,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Worker service that loads one saved audio cache map per request, registers it with
@@ -15,6 +18,8 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private volatile CacheOperation activeTask;
+    /** Loads started and not yet taken up by onHandleIntent. */
+    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -22,6 +27,10 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // One that onDestroy has answered already is not run.
+        if (!queued.remove(intent)) {
+            return;
+        }
         String fileName = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0) {
@@ -59,7 +68,26 @@ public class AudioCacheLoader extends IntentService {
                 task.cancel();
             }
             stopSelf();
+        } else if (intent != null) {
+            queued.add(intent);
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Loads still queued are dropped with the service, so each is answered CANCELLED here.
+     */
+    @Override
+    public void onDestroy() {
+        synchronized (queued) {
+            for (Intent intent : queued) {
+                Intent message = new Intent("com.DorvoNex.AudioCacheLoader.broadcast.CANCELLED");
+                message.addCategory(Intent.CATEGORY_DEFAULT);
+                message.putExtras(intent.getExtras());
+                LocalBroadcastManager.getInstance(this).sendBroadcast(message);
+            }
+            queued.clear();
+        }
+        super.onDestroy();
     }
 }

@@ -11,6 +11,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Worker service that saves one audio cache map per request and reports the result as a local
@@ -24,9 +27,11 @@ public class AudioCacheSaver extends IntentService {
      */
     private static String notificationChannelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private boolean isForeground;
+    private volatile boolean isForeground;
     private LocalBroadcastManager broadcastManager;
-    private CacheOperation activeTask;
+    private volatile CacheOperation activeTask;
+    /** Save requests started and not yet taken up by onHandleIntent. */
+    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -63,6 +68,17 @@ public class AudioCacheSaver extends IntentService {
             this.stopForeground(true);
             this.isForeground = false;
         }
+        // Requests still queued are dropped with the service, so each is answered CANCELLED here.
+        synchronized (this.queued) {
+            for (Intent queuedIntent : this.queued) {
+                Intent cancelledIntent = new Intent();
+                cancelledIntent.setAction("com.DorvoNex.AudioCacheSaver.broadcast.CANCELLED");
+                cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                cancelledIntent.putExtras(queuedIntent.getExtras());
+                this.broadcastManager.sendBroadcast(cancelledIntent);
+            }
+            this.queued.clear();
+        }
         super.onDestroy();
     }
 
@@ -72,6 +88,10 @@ public class AudioCacheSaver extends IntentService {
         if ("com.DorvoNex.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // One that onDestroy has answered already is not run.
+        if (!this.queued.remove(intent)) {
+            return;
+        }
         final String cacheItemKey = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCache(cacheItemKey);
         boolean error = false;
@@ -79,12 +99,14 @@ public class AudioCacheSaver extends IntentService {
         // A missing map or a null or empty key gives an ERROR broadcast without trying to save.
         if (cacheMap != null && cacheItemKey != null && cacheItemKey.length() > 0) {
             try {
-                this.activeTask = new CancelToken();
-                cacheMap.save(this, cacheItemKey, activeTask);
+                // onDestroy nulls the field, so this request keeps its own token.
+                final CacheOperation task = new CancelToken();
+                this.activeTask = task;
+                cacheMap.save(this, cacheItemKey, task);
 
                 // save can return normally after a cancel, so the token decides between CANCELLED
                 // and SAVED.
-                if (this.activeTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction("com.DorvoNex.AudioCacheSaver.broadcast.CANCELLED");
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,8 +135,8 @@ public class AudioCacheSaver extends IntentService {
             this.broadcastManager.sendBroadcast(errorIntent);
         }
 
-        // Drops the foreground notification after each request; the next start posts it again.
-        if (this.isForeground) {
+        // Drops the foreground notification once no request is left; the next start posts it again.
+        if (this.isForeground && this.queued.isEmpty()) {
             this.stopForeground(true);
             this.isForeground = false;
         }
@@ -149,6 +171,8 @@ public class AudioCacheSaver extends IntentService {
                 this.stopForeground(true);
                 this.isForeground = false;
                 this.stopSelf();
+            } else {
+                this.queued.add(intent);
             }
         }
         return super.onStartCommand(intent, flags, startId);

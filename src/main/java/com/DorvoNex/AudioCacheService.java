@@ -795,6 +795,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastLoaded(fileName);
                     loadingFileName = "";
                 }
+                else if (fileName.equals(loadingFileName)) {
+                    // Another file than the current one: the loader registered its map under its
+                    // name, where setCurrentFile finds it.
+                    broadcastLoaded(fileName);
+                    loadingFileName = "";
+                }
             }
             else if ("com.DorvoNex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.DorvoNex.extra.FILENAME");

@@ -12,6 +12,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Worker service that marks one cache entry as downloaded. It loads the named cache map, records
@@ -26,9 +29,11 @@ public class AudioCacheUpdater extends IntentService {
      */
     private static String notificationChannelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private boolean isForeground;
+    private volatile boolean isForeground;
     private LocalBroadcastManager broadcastManager;
-    private CacheOperation activeTask;
+    private volatile CacheOperation activeTask;
+    /** Requests started and not yet taken up by onHandleIntent. */
+    private final List<Intent> queued = Collections.synchronizedList(new ArrayList<Intent>());
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -53,13 +58,22 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (this.activeTask != null) {
-            this.activeTask.cancel();
+        // The worker thread nulls the field too, so it is read once.
+        final CacheOperation task = this.activeTask;
+        if (task != null) {
+            task.cancel();
             this.activeTask = null;
         }
         if (this.isForeground) {
             this.stopForeground(true);
             this.isForeground = false;
+        }
+        // Requests still queued are dropped with the service, so each is answered CANCELLED here.
+        synchronized (this.queued) {
+            for (Intent queuedIntent : this.queued) {
+                this.sendCancelledBroadcast(queuedIntent);
+            }
+            this.queued.clear();
         }
         super.onDestroy();
     }
@@ -69,7 +83,8 @@ public class AudioCacheUpdater extends IntentService {
         // Every outcome that has already sent its broadcast breaks out of this block. Falling
         // through to the end of the SET_DOWNLOADED branch means ERROR.
         handling:
-        if (intent != null) {
+        // One that onDestroy has answered already is not run.
+        if (intent != null && this.queued.remove(intent)) {
             final String action = intent.getAction();
             if ("com.DorvoNex.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
                 final String cacheFileName = intent.getStringExtra("com.DorvoNex.extra.AUDIO_CACHE_FILENAME");
@@ -85,12 +100,14 @@ public class AudioCacheUpdater extends IntentService {
                             boolean error = false;
 
                             // Held in a field so a CANCEL handled in onStartCommand on the main
-                            // thread can stop the load.
-                            this.activeTask = new CancelToken();
+                            // thread can stop the load. onDestroy nulls the field, so the request
+                            // keeps its own token.
+                            final CacheOperation loadTask = new CancelToken();
+                            this.activeTask = loadTask;
                             try {
-                                cacheMap.load(this, cacheFileName, this.activeTask);
+                                cacheMap.load(this, cacheFileName, loadTask);
                                 // Cancelled during load: nothing is changed or saved.
-                                if (this.activeTask != null && this.activeTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     this.sendCancelledBroadcast(intent);
                                     this.activeTask = null;
                                     break handling;
@@ -114,11 +131,12 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (cacheFileName != null && cacheFileName.length() > 0) {
                                 try {
-                                    this.activeTask = new CancelToken();
-                                    cacheMap.save(this, cacheFileName, this.activeTask);
+                                    final CacheOperation saveTask = new CancelToken();
+                                    this.activeTask = saveTask;
+                                    cacheMap.save(this, cacheFileName, saveTask);
                                     // As with load, a cancelled save returns normally and is told
                                     // apart only by the token.
-                                    if (this.activeTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         this.sendCancelledBroadcast(intent);
                                         break handling;
                                     } else {
@@ -152,8 +170,9 @@ public class AudioCacheUpdater extends IntentService {
                 // Cancellation is handled in onStartCommand.
             }
         }
-        // Also reached for CANCEL requests, which do nothing in this method.
-        if (this.isForeground) {
+        // Also reached for CANCEL requests, which do nothing in this method. The notification stays
+        // while other requests are queued.
+        if (this.isForeground && this.queued.isEmpty()) {
             this.stopForeground(true);
             this.isForeground = false;
         }
@@ -178,12 +197,15 @@ public class AudioCacheUpdater extends IntentService {
             // Cancel takes effect here because onHandleIntent would only see it after the current
             // request finishes.
             if (action != null && action.equals("com.DorvoNex.AudioCacheUpdater.action.CANCEL")) {
-                if (this.activeTask != null) {
-                    this.activeTask.cancel();
+                final CacheOperation task = this.activeTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 this.stopForeground(true);
                 this.isForeground = false;
                 this.stopSelf();
+            } else {
+                this.queued.add(intent);
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -350,6 +350,7 @@ public class Audioplayer_1579125940_a25e788d9b_PlaylistManager extends IntentSer
                 // appended playlist is never created, let clients know that attempts to get it will fail
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
 
             } else {
                 // NOTE: append playlist files are resources (i.e. included with the app)
@@ -388,9 +389,8 @@ public class Audioplayer_1579125940_a25e788d9b_PlaylistManager extends IntentSer
                 // expanded the playlist, alert clients of the new incoming playlist
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the input playlist, before the cache switches to the
-                // output.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                // AudioService receives the expanded playlist that clients are told of below.
+                AudioService.onPlaylistExpanded(outputPlaylist);
 
                 if (outputPlaylist != null) {
                     Intent messageIntent = new Intent();

@@ -14,9 +14,15 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Kept in sync by setSpanCount and used as the base for the next computation.
+     * Kept in sync by setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The count given at construction: the base of every computation, so the columns do not grow
+     * with each attach.
+     */
+    private final int baseSpanCount;
 
     /**
      * A {@link RecyclerView} this ColumnGridLayoutManager is bound to.
@@ -25,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.baseSpanCount = spanCount;
     }
 
     /**
@@ -84,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -124,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the RecyclerView still uses a GridLayoutManager, or the cast throws.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
 
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

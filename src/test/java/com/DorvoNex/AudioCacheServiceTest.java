@@ -8,18 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,6 +235,16 @@ public class AudioCacheServiceTest {
         host.start(action("LOAD_CACHE").putExtra(X + "FILENAME", "no-such-file"));
         host.run();
         assertEquals("[ERROR]", actions().toString());
+
+        // Another saved list loads under its own name, as often as asked.
+        received.clear();
+        host.cache.cacheMap.save(host.app, "copy", new CancelToken());
+        for (int i = 0; i < 2; i++) {
+            host.start(action("LOAD_CACHE").putExtra(X + "FILENAME", "copy"));
+            host.run();
+        }
+        assertEquals("[LOADED, LOADED]", actions().toString());
+        assertTrue(AudioCacheService.getCache("copy").isCached("http://h/a.mp3"));
     }
 
     @Test
@@ -275,23 +290,92 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** Workers that, while they open the cache file, get one more request, then a CANCEL, and are destroyed. */
+    public static class CancelledSaver extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            cancel(this, "AudioCacheSaver");
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        static boolean onLoad;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (onLoad) cancel(this, "AudioCacheUpdater");
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (!onLoad) cancel(this, "AudioCacheUpdater");
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    private static Intent queued;
+
+    private static void cancel(IntentService worker, String name) {
+        worker.onStartCommand(queued, 0, 2);
+        worker.onStartCommand(new Intent("com.DorvoNex." + name + ".action.CANCEL"), 0, 3);
+        worker.onDestroy();
+    }
+
+    private <T extends IntentService> void work(Class<T> worker, Intent intent) throws InterruptedException {
+        T service = Robolectric.buildService(worker).create().get();
+        service.onStartCommand(intent, 0, 1);
+        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(5000);
+        Host.idle();
+    }
+
+    private Intent update(Class<?> worker, String key) {
+        return new Intent("com.DorvoNex.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, worker)
+                .putExtra(X + "AUDIO_CACHE_FILENAME", "u").putExtra(X + "KEY", key).putExtra(X + "PATH", "/p");
+    }
+
     @Test
-    public void saverAndUpdaterAnswerErrors() {
+    public void saverAndUpdaterAnswerEveryRequest() throws Exception {
         List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.DorvoNex.AudioCacheSaver.broadcast.ERROR");
-        filter.addAction("com.DorvoNex.AudioCacheUpdater.broadcast.ERROR");
+        IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String reply : new String[] {"Saver.broadcast.SAVED", "Saver.broadcast.CANCELLED", "Saver.broadcast.ERROR",
+                "Updater.broadcast.SAVED", "Updater.broadcast.CANCELLED", "Updater.broadcast.ERROR"}) {
+            filter.addAction("com.DorvoNex.AudioCache" + reply);
+        }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
+                String key = intent.getStringExtra(X + "KEY");
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " "
+                        + (key != null ? key : intent.getStringExtra(X + "FILENAME")));
             }
         }, filter);
         host.start(new Intent(host.app, AudioCacheSaver.class).putExtra(X + "FILENAME", "unregistered"));
         host.start(new Intent("com.DorvoNex.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
                 .putExtra(X + "AUDIO_CACHE_FILENAME", "f").putExtra(X + "KEY", "k"));
         Host.idle();
-        assertEquals(2, replies.size());
+        assertEquals("[ERROR unregistered, ERROR k]", replies.toString());
+
+        // A cancel while the cache file is written or read: the request at work and the one queued
+        // behind it are answered, and a cancelled load saves nothing over the file.
+        replies.clear();
+        AudioCacheService.registerCache("s1", new AudioCacheMap());
+        queued = new Intent(host.app, CancelledSaver.class).putExtra(X + "FILENAME", "s2");
+        work(CancelledSaver.class, new Intent(host.app, CancelledSaver.class).putExtra(X + "FILENAME", "s1"));
+        AudioCacheMap map = new AudioCacheMap();
+        map.setCached("old", true);
+        map.save(host.app, "u", new CancelToken());
+        for (boolean onLoad : new boolean[] {true, false}) {
+            CancelledUpdater.onLoad = onLoad;
+            queued = update(CancelledUpdater.class, "k2");
+            work(CancelledUpdater.class, update(CancelledUpdater.class, "k1"));
+        }
+        assertEquals("[CANCELLED s2, CANCELLED s1, CANCELLED k2, CANCELLED k1, CANCELLED k2, CANCELLED k1]", replies.toString());
+        map = new AudioCacheMap();
+        map.load(host.app, "u", new CancelToken());
+        assertTrue(map.isCached("old"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -109,7 +110,13 @@ public class AudioplayerActivityTest {
     @Config(qualifiers = "xlarge-land")
     public void largeScreenGetsMoreColumns() {
         RecyclerView grid = launch().findViewById(R.id.recyclerView);
-        assertTrue(((GridLayoutManager) grid.getLayoutManager()).getSpanCount() > 2);
+        int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 2);
+        // Attached again, it keeps the count.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

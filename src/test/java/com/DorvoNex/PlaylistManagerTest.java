@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
         assertEquals(M + "broadcast.PLAYLIST_SAVED", saved.getAction());
         assertEquals(M + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("pl-1", received.get(0).getStringExtra(Audioplayer_1579125940_a25e788d9b_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals(3, ((Playlist) ReflectionHelpers.getStaticField(AudioService.class, "playlist")).tracks.size());
 
         Audioplayer_1579125940_a25e788d9b_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = run(Audioplayer_1579125940_a25e788d9b_PlaylistManager.createLoadIntent(app, "saved"));
