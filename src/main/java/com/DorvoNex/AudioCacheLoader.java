@@ -51,9 +51,13 @@ public class AudioCacheLoader extends IntentService {
             }
             activeTask = null;
         }
+        broadcast(result, intent);
+    }
+
+    private void broadcast(String result, Intent request) {
         Intent message = new Intent("com.DorvoNex.AudioCacheLoader.broadcast." + result);
         message.addCategory(Intent.CATEGORY_DEFAULT);
-        message.putExtras(intent.getExtras());
+        message.putExtras(request.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(message);
     }
 
@@ -81,10 +85,7 @@ public class AudioCacheLoader extends IntentService {
     public void onDestroy() {
         synchronized (queued) {
             for (Intent intent : queued) {
-                Intent message = new Intent("com.DorvoNex.AudioCacheLoader.broadcast.CANCELLED");
-                message.addCategory(Intent.CATEGORY_DEFAULT);
-                message.putExtras(intent.getExtras());
-                LocalBroadcastManager.getInstance(this).sendBroadcast(message);
+                broadcast("CANCELLED", intent);
             }
             queued.clear();
         }
