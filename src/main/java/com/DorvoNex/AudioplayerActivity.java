@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,12 +152,8 @@ public class AudioplayerActivity extends DashboardActivity {
     private void loadTrack(AudioItem item) {
         lastItem = item;
         if (trackLoader != null) {
-            trackLoader.load(item, new AudioplayerActivity$16(this, item));
+            trackLoader.load(item, new TrackLoadListener(this, item));
         }
-    }
-
-    static void access$3200(AudioplayerActivity activity, AudioItem item, TrackData track) {
-        activity.playTrack(item, track);
     }
 
     private void playTrack(AudioItem item, TrackData track) {
@@ -179,7 +176,7 @@ public class AudioplayerActivity extends DashboardActivity {
         showDialog(DIALOG_LOADING_TRACK_INFO);
         final String path = cacheService != null && cacheService.isCached(item.url) ? cacheService.getItemPath(item.url) : "";
         if (path.length() == 0 || !new File(path).exists()) {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new MissingTrackInfo(this, item));
             return;
         }
         trackInfoReader = new Thread(() -> readTrackInfo(path, item));
@@ -195,9 +192,9 @@ public class AudioplayerActivity extends DashboardActivity {
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             final TrackInfo found = info.artist == null && info.album == null && info.genre == null ? null : info;
-            runOnUiThread(() -> new AudioplayerActivity$17(this, item).onTrackInfoLoaded(found));
+            runOnUiThread(() -> new TrackInfoPresenter(this, item).onTrackInfoLoaded(found));
         } catch (RuntimeException e) {
-            runOnUiThread(new AudioplayerActivity$19(this));
+            runOnUiThread(new TrackInfoFailure(this));
         } finally {
             try {
                 retriever.release();
@@ -207,17 +204,9 @@ public class AudioplayerActivity extends DashboardActivity {
         }
     }
 
-    static void access$4900(AudioplayerActivity activity) {
-        activity.discardTrackInfoDialog();
-    }
-
     /** The dialog of an earlier track goes, so that dialog 2 is made anew with the new values. */
     private void discardTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$4700(AudioplayerActivity activity) {
-        activity.fillMissingTrackInfo();
     }
 
     /** Tags a file doesn't have read as null: they show as empty. */
@@ -227,10 +216,6 @@ public class AudioplayerActivity extends DashboardActivity {
         trackGenre = trackGenre != null ? trackGenre : "";
         trackTitle = trackTitle != null ? trackTitle : "";
         trackUrl = trackUrl != null ? trackUrl : "";
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.releaseTrackInfoReader();
     }
 
     /** The read has ended: another track-info request may start one. */
@@ -288,6 +273,121 @@ public class AudioplayerActivity extends DashboardActivity {
             if (position != RecyclerView.NO_POSITION) {
                 loadTrack(tracks.get(position));
             }
+        }
+    }
+
+    /**
+     * Load listener bound to one AudioItem; a loaded track is passed on with that item.
+     */
+    static final class TrackLoadListener implements TrackLoader.CacheListener {
+
+        AudioplayerActivity outer;
+        private final AudioItem item;
+
+        TrackLoadListener(AudioplayerActivity outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackData track) {
+            outer.playTrack(this.item, track);
+        }
+
+        @Override
+        public final void onTrackError(String errorMessage, int errorCode) {
+            // Only ERROR_NOT_STARTED and ERROR_DOWNLOAD_FAILED record the message, the first
+            // falling through to the second; other codes are ignored.
+            switch (errorCode) {
+                case TrackLoader.ERROR_NOT_STARTED:
+                case TrackLoader.ERROR_DOWNLOAD_FAILED:
+                    outer.lastErrorMessage = errorMessage;
+            }
+        }
+    }
+
+    static final class TrackInfoPresenter implements TrackInfoListener {
+
+        AudioplayerActivity outer;
+        private final AudioItem item;
+
+        TrackInfoPresenter(AudioplayerActivity outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+
+            // A null info still completes the flow with empty artist, album and genre. The comment
+            // is always cleared, and trackInfoReady is set before releaseTrackInfoReader runs.
+            outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            outer.discardTrackInfoDialog();
+            outer.trackTitle = item.title;
+            if (info != null) {
+                outer.trackArtist = info.artist;
+                outer.trackAlbum = info.album;
+                outer.trackGenre = info.genre;
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+            outer.trackComment = "";
+            outer.trackUrl = item.url;
+            outer.fillMissingTrackInfo();
+            outer.trackInfoReady = true;
+            outer.releaseTrackInfoReader();
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback used without track info: title and url come from the item and every other field is
+     * empty. Unlike the listener above, releaseTrackInfoReader runs before trackInfoReady is set.
+     */
+    static final class MissingTrackInfo implements Runnable {
+
+        AudioplayerActivity outer;
+        private final AudioItem item;
+
+        MissingTrackInfo(AudioplayerActivity outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            outer.discardTrackInfoDialog();
+            outer.releaseTrackInfoReader();
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackUrl = item.url;
+            outer.fillMissingTrackInfo();
+            outer.trackInfoReady = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; no track fields are changed.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        AudioplayerActivity outer;
+
+        TrackInfoFailure(AudioplayerActivity outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_LOADING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 public class TrackLoader {
 
     public interface CacheListener {
-        void onTrackLoaded(TrackData t);
+        void onTrackLoaded(TrackData track);
 
         void onTrackError(String errorMessage, int errorCode);
     }
