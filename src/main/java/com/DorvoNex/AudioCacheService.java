@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key = intent.getStringExtra("com.DorvoNex.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.DorvoNex.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.DorvoNex.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.DorvoNex.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.DorvoNex.extra.AUTOPLAY_INTENT");
             downloadFile(key, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.DorvoNex.AudioCache.action.DELETE")) {
@@ -337,7 +337,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -491,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.DorvoNex.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.DorvoNex.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.DorvoNex.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -553,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progress = intent.getLongExtra("com.DorvoNex.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.DorvoNex.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.DorvoNex.extra.TO_PATH");
-                    String fileName2 = "";
+                    String displayName = "";
                     if (path != null) {
                         // Uses the last '/' and falls back to the last '\\'. For example,
                         // "/music/cache/a.mp3" gives "a.mp3". A path with no separator is shown
@@ -563,15 +562,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             i = path.lastIndexOf('\\');
                         }
                         if (i >= 0) {
-                            fileName2 = path.substring(i + 1);
+                            displayName = path.substring(i + 1);
                         }
                         else {
-                            fileName2 = path;
+                            displayName = path;
                         }
                     }
 
                     Notification notification = getNotificationBuilder()
-                        .setContentText(fileName2)
+                        .setContentText(displayName)
                         .setProgress((int)total, (int)progress, false)
                         .build();
                     // Using the same id as the foreground notification updates that notification
@@ -709,12 +708,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * Stored as boolean "notfound_" plus the file name, for example "notfound_songs.cache". Mode 0
-     * is MODE_PRIVATE. apply() writes asynchronously.
+     * Stored as boolean "notfound_" plus the file name, for example "notfound_songs.cache".
+     * apply() writes asynchronously.
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -846,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String file = intent.getStringExtra("com.DorvoNex.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.DorvoNex.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.DorvoNex.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.DorvoNex.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -858,8 +857,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Autoplay is fired whether or not the key is pending. Only pending keys lower
                     // foregroundCount. pendingPaths is non-null here because isPending returned
                     // true.
-                    boolean wasCurrentList = isPending(key);
-                    if (wasCurrentList) {
+                    boolean wasPending = isPending(key);
+                    if (wasPending) {
                         pendingPaths.remove(key);
                         if (pendingPaths.isEmpty()) {
                             pendingPaths = null;
