@@ -92,17 +92,17 @@ public class AudioCacheSaver extends IntentService {
         if (!this.queued.remove(intent)) {
             return;
         }
-        final String cacheItemKey = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
-        AudioCacheMap cacheMap = AudioCacheService.getCache(cacheItemKey);
+        final String cacheFileName = intent.getStringExtra("com.DorvoNex.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCache(cacheFileName);
         boolean error = false;
 
         // A missing map or a null or empty key gives an ERROR broadcast without trying to save.
-        if (cacheMap != null && cacheItemKey != null && cacheItemKey.length() > 0) {
+        if (cacheMap != null && cacheFileName != null && cacheFileName.length() > 0) {
             try {
                 // onDestroy nulls the field, so this request keeps its own token.
                 final CacheOperation task = new CancelToken();
                 this.activeTask = task;
-                cacheMap.save(this, cacheItemKey, task);
+                cacheMap.save(this, cacheFileName, task);
 
                 // save can return normally after a cancel, so the token decides between CANCELLED
                 // and SAVED.
