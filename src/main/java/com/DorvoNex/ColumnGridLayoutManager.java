@@ -49,8 +49,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView.getWidth() == 0) {
             // Wait to calculate tile width until the RecyclerView's width can be measured
             final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
-            SpanCountUpdater widthCalculatorGlobalLayoutListener = new SpanCountUpdater(recyclerView);
-            observer.addOnGlobalLayoutListener(widthCalculatorGlobalLayoutListener);
+            SpanCountUpdater spanCountUpdater = new SpanCountUpdater(recyclerView);
+            observer.addOnGlobalLayoutListener(spanCountUpdater);
             return spanCount;
         }
 
@@ -79,8 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevTileWidthDiff = tileWidthDiff;
             }
             spanCount = bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;
@@ -118,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            RecyclerView rv = recyclerView;
-            ViewTreeObserver observer = rv.getViewTreeObserver();
+            ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             // removeOnGlobalLayoutListener only exists from API 16. Removing the listener first
             // makes it run once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -127,9 +124,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observer.removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             // Assumes the RecyclerView still uses a GridLayoutManager, or the cast throws.
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
             gridLayoutManager.setSpanCount(computeSpanCount(baseSpanCount));
         }
